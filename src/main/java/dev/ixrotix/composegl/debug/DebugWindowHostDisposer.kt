@@ -1,0 +1,14 @@
+package dev.ixrotix.composegl.debug
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class DebugWindowHostDisposer(
+    private val state: DebugWindowsState,
+) : DisposableEffectResult {
+    /**
+     * Tells the shared state its host composable left the composition.
+     */
+    override fun dispose() {
+        state.hostLeft()
+    }
+}
