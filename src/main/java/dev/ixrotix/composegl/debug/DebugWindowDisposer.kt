@@ -3,7 +3,7 @@ package dev.ixrotix.composegl.debug
 import androidx.compose.runtime.Composition
 import androidx.compose.runtime.DisposableEffectResult
 
-private class DebugWindowDisposer(
+internal class DebugWindowDisposer(
     private val state: DebugWindowsState,
     private val entry: WindowEntry,
     private val composition: Composition,

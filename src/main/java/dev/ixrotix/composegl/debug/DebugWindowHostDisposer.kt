@@ -2,7 +2,7 @@ package dev.ixrotix.composegl.debug
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class DebugWindowHostDisposer(
+internal class DebugWindowHostDisposer(
     private val state: DebugWindowsState,
 ) : DisposableEffectResult {
     /**

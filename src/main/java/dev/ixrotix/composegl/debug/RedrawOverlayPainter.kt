@@ -11,12 +11,12 @@ import dev.ixrotix.composegl.ui.node.UiNode
  * Invalidation flash. Any node whose [UiNode.changedAtNanos] stamp falls within the hold window
  * flashes its own bounds in the redraw colour, fading out as the change ages.
  */
-internal class RedrawOverlayPainter(private val holdMillis: Int) : DebugOverlay {
+internal class RedrawOverlayPainter(private val holdMillis: Int) : NodeOverlay {
 
     /**
      * Set after construction; while null the overlay draws nothing.
      */
-    var node: UiNode? = null
+    override var node: UiNode? = null
 
     override fun invoke(canvas: UiCanvas, content: Rect) {
         val self = node ?: return

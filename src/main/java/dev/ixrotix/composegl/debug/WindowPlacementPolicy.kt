@@ -20,7 +20,7 @@ import kotlin.math.min
  * child's measured height is used as-is. The computed screen size is
  * stored into [placement].
  */
-private data class WindowPlacementPolicy(
+internal data class WindowPlacementPolicy(
     private val placement: WindowPlacement,
     private val x: Float,
     private val y: Float,
