@@ -62,13 +62,9 @@ public enum class WindowEdge { Left, Top, Right, Bottom }
 internal class WindowPlacement(x: Float, y: Float) {
     var x by mutableFloatStateOf(x)
     var y by mutableFloatStateOf(y)
-    private var screenWidth = 0f
-    private var screenHeight = 0f
+    var screenWidth = 0f
+    var screenHeight = 0f
     private var grab = 0f to 0f
-
-    fun setScreenWidth(width: Float) { screenWidth = width }
-
-    fun setScreenHeight(height: Float) { screenHeight = height }
 
     fun grab(x: Float, y: Float) { grab = x - this.x to y - this.y }
 

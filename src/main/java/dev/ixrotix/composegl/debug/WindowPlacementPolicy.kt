@@ -36,8 +36,8 @@ internal data class WindowPlacementPolicy(
         val screenWidth = constraints.maxWidth.takeIf { it.isFinite() } ?: constraints.minWidth
         val screenHeight = constraints.maxHeight.takeIf { it.isFinite() } ?: constraints.minHeight
         // The screen size is recorded before the empty check, so it is set even with no child.
-        placement.setScreenWidth(screenWidth)
-        placement.setScreenHeight(screenHeight)
+        placement.screenWidth = screenWidth
+        placement.screenHeight = screenHeight
         if (measurables.isEmpty()) return layout(screenWidth, screenHeight) {}
         val frame = measurables[0]
         // Keeps the top 32 pixels on screen: with a 600-high screen, y is capped at 568.
