@@ -1,7 +1,5 @@
 package dev.ixrotix.composegl.debug
 
-import kotlin.PublishedApi
-
 /**
  * The parser for one kind of console argument: what to call it, what to offer while it is being typed, and how to turn text into a value.
  */

@@ -15,6 +15,6 @@ enum class FocusShow {
     Arrows, Focusable, Traps, HitAreas;
     companion object {
         /** Every overlay at once. */
-        val All: Set<FocusShow> = FocusShow.entries.toSet()
+        val All: Set<FocusShow> = entries.toSet()
     }
 }
