@@ -28,7 +28,7 @@ public class ConsoleScope @PublishedApi internal constructor(
     ) {
         // The cast is unchecked: it relies on the parser putting, at index 0, the value produced
         // by argument a's own parse.
-        add(name, help, listOf(a)) { run -> @Suppress("UNCHECKED_CAST") action(run[0] as A) }
+        add(name, help, listOf(a)) { values -> @Suppress("UNCHECKED_CAST") action(values[0] as A) }
     }
 
     /** A command with two arguments. */
@@ -39,11 +39,11 @@ public class ConsoleScope @PublishedApi internal constructor(
         help: String = "",
         action: (A, B) -> Unit,
     ) {
-        // Values arrive in declaration order, so run[0] belongs to a and run[1] to b; reordering
+        // Values arrive in declaration order, so values[0] belongs to a and values[1] to b; reordering
         // the list breaks the casts.
-        add(name, help, listOf(a, b)) { run ->
+        add(name, help, listOf(a, b)) { values ->
             @Suppress("UNCHECKED_CAST")
-            action(run[0] as A, run[1] as B)
+            action(values[0] as A, values[1] as B)
         }
     }
 
@@ -56,9 +56,9 @@ public class ConsoleScope @PublishedApi internal constructor(
         help: String = "",
         action: (A, B, C) -> Unit,
     ) {
-        add(name, help, listOf(a, b, c)) { run ->
+        add(name, help, listOf(a, b, c)) { values ->
             @Suppress("UNCHECKED_CAST")
-            action(run[0] as A, run[1] as B, run[2] as C)
+            action(values[0] as A, values[1] as B, values[2] as C)
         }
     }
 
